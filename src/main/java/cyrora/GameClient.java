@@ -1,0 +1,50 @@
+package cyrora;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+/** A simple game client, connects to the game */
+public class GameClient implements Runnable
+{
+	Socket s;
+	BufferedReader br;
+	PrintWriter pr;
+	Thread anim;
+
+	/** Get the game client running */
+	public GameClient() {
+		GameLocation gl=CyroRa.findGame();
+		try {
+			System.out.println(gl+"("+gl.desc+") INET="+gl.addr+" port="+gl.port);
+			s = new Socket(gl.addr, gl.port);
+			br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			pr = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
+			anim = new Thread(this);
+			anim.start();
+		} catch (IOException ie) {
+		}
+
+	}
+
+	public void run() {
+		try {
+
+			while (anim == Thread.currentThread()) {
+				String n = br.readLine();
+				// Server closed the connection
+				if (n == null)
+					break;
+				System.out.println(n);
+			}
+		} catch (IOException ie) {
+		}
+	}
+
+	public static void main(String[] args) {
+		new GameClient();
+	}
+}
