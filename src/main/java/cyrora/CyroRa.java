@@ -280,6 +280,8 @@ public class CyroRa implements Runnable, ActionListener,
 	 */
 	private void doHello() {
 		Message m;
+		if (mygame == null && tickler == null)
+			return;
 		if (mygame == null) {
 			tickler.reset();
 			for (int i = 0; i < gamelist.size(); i++) {

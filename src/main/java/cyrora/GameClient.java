@@ -22,9 +22,15 @@ public class GameClient implements Runnable
 			System.out.println(gl+"("+gl.desc+") INET="+gl.addr+" port="+gl.port);
 			s = new Socket(gl.addr, gl.port);
 			br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			pr = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
+			pr = new PrintWriter(new OutputStreamWriter(s.getOutputStream()), true);
 			anim = new Thread(this);
 			anim.start();
+			// Toss every line typed to the server, and leave when input ends
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			String line;
+			while ((line = in.readLine()) != null)
+				pr.println(line);
+			s.close();
 		} catch (IOException ie) {
 		}
 

@@ -21,7 +21,7 @@ class GameSocket implements Runnable
 		this.gs = gs;
 		try {
 			br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			pw = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
+			pw = new PrintWriter(new OutputStreamWriter(s.getOutputStream()), true);
 			anim = new Thread(this);
 			anim.start();
 		} catch (IOException ie) {
