@@ -280,6 +280,7 @@ public class CyroRa implements Runnable, ActionListener,
 	 */
 	private void doHello() {
 		Message m;
+		// Not built yet: the constructor says hello when it is done
 		if (mygame == null && tickler == null)
 			return;
 		if (mygame == null) {
