@@ -42,7 +42,7 @@ public class LobbyTest {
 		JTextField entry;
 		JLabel description;
 		Thread thread;
-		GameLocation[] chosen = new GameLocation[1];
+		GameLocation[] chosen;
 
 		Lobby(JFrame frame) {
 			this.frame = frame;
