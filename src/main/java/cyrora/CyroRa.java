@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -98,7 +99,6 @@ public class CyroRa implements Runnable, ActionListener,
 		group = InetAddress.getByName(groupName);
 		mcs.joinGroup(group);
 		anim = new Thread(this);
-		anim.start();
 	}
 
 	public void actionPerformed(ActionEvent ev) {
@@ -196,6 +196,7 @@ public class CyroRa implements Runnable, ActionListener,
 		frame.pack();
 		frame.setVisible(true);
 		tickler = new Tickler(5000 + (int) (Math.random() * 1000));
+		anim.start();
 		sayHello();
 	}
 
@@ -204,6 +205,7 @@ public class CyroRa implements Runnable, ActionListener,
 			throws IOException {
 		this();
 		this.mygame = new GameLocation(name, desc, null, port, 0, max);
+		anim.start();
 		doHello();
 	}
 
@@ -232,24 +234,33 @@ public class CyroRa implements Runnable, ActionListener,
 				mcs.receive(dp);
 				if (dp.getLength() < 1)
 					continue;
-				Message m = new Message(dp);
-				switch (m.getType()) {
-				case Message.HELLO:
-					doHello();
-					break;
-				case Message.WELCOME:
-					doWelcome(m);
-					break;
-				case Message.ANNOUNCE:
-					doAnnounce(m);
-					break;
-				case Message.DROP:
-					doDrop(m);
-					break;
-				case Message.CHAT:
-					doChat(m);
-					break;
-				}
+				final Message m = new Message(dp);
+				Runnable handler = new Runnable() {
+					public void run() {
+						switch (m.getType()) {
+						case Message.HELLO:
+							doHello();
+							break;
+						case Message.WELCOME:
+							doWelcome(m);
+							break;
+						case Message.ANNOUNCE:
+							doAnnounce(m);
+							break;
+						case Message.DROP:
+							doDrop(m);
+							break;
+						case Message.CHAT:
+							doChat(m);
+							break;
+						}
+					}
+				};
+				// The lobby's lists and chat belong to the event thread
+				if (folks == null)
+					handler.run();
+				else
+					SwingUtilities.invokeLater(handler);
 			} catch (IOException ie) {
 				break;
 			}
@@ -280,9 +291,6 @@ public class CyroRa implements Runnable, ActionListener,
 	 */
 	private void doHello() {
 		Message m;
-		// Not built yet: the constructor says hello when it is done
-		if (mygame == null && tickler == null)
-			return;
 		if (mygame == null) {
 			tickler.reset();
 			for (int i = 0; i < gamelist.size(); i++) {

@@ -18,6 +18,9 @@ public class GameClient implements Runnable
 	/** Get the game client running */
 	public GameClient() {
 		GameLocation gl=CyroRa.findGame();
+		// No game chosen: the dialog was cancelled or the lobby closed
+		if (gl == null)
+			return;
 		try {
 			System.out.println(gl+"("+gl.desc+") INET="+gl.addr+" port="+gl.port);
 			s = new Socket(gl.addr, gl.port);
@@ -32,6 +35,7 @@ public class GameClient implements Runnable
 				pr.println(line);
 			s.close();
 		} catch (IOException ie) {
+			System.err.println(ie);
 		}
 
 	}

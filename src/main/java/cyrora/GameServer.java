@@ -19,9 +19,14 @@ public class GameServer implements Runnable
 		try {
 			ss = new ServerSocket(port);
 			gf = CyroRa.announce(name, desc, port, max);
+			if (gf == null) {
+				ss.close();
+				throw new IOException("Cannot announce " + name);
+			}
 			anim = new Thread(this);
 			anim.start();
 		} catch (IOException ie) {
+			System.err.println(ie);
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.net.MulticastSocket;
 /** This thread just listens to the multicast group and reports events */
 public class GameWatcher implements Runnable
 {
-	Thread anim;
+	volatile Thread anim;
 	MulticastSocket mcs;
 	InetAddress group;
 
@@ -25,6 +25,7 @@ public class GameWatcher implements Runnable
 			mcs.leaveGroup(group);
 			anim = null;
 		} catch (IOException ie) {
+			System.err.println(ie);
 		}
 	}
 

@@ -25,6 +25,8 @@ import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,7 @@ public class LobbyTest {
 		JLabel description;
 		Thread thread;
 		GameLocation[] chosen;
+		boolean offEventThread;
 
 		Lobby(JFrame frame) {
 			this.frame = frame;
@@ -60,6 +63,22 @@ public class LobbyTest {
 				else if (c instanceof JLabel)
 					description = (JLabel) c;
 			}
+			// The lists may only change on the event thread
+			ListDataListener check = new ListDataListener() {
+				public void intervalAdded(ListDataEvent e) {
+					contentsChanged(e);
+				}
+
+				public void intervalRemoved(ListDataEvent e) {
+					contentsChanged(e);
+				}
+
+				public void contentsChanged(ListDataEvent e) {
+					offEventThread |= !SwingUtilities.isEventDispatchThread();
+				}
+			};
+			people.getModel().addListDataListener(check);
+			games.getModel().addListDataListener(check);
 		}
 
 		void select(final String game) throws Exception {
@@ -132,9 +151,11 @@ public class LobbyTest {
 
 	@After
 	public void closeAll() throws Exception {
-		for (Lobby l : lobbies)
+		for (Lobby l : lobbies) {
 			if (l.frame.isDisplayable())
 				l.close();
+			assertFalse(l.offEventThread);
+		}
 		for (CyroRa gf : announced)
 			gf.withdraw();
 	}
@@ -156,10 +177,12 @@ public class LobbyTest {
 	public void aLobbyOpenedWhileHellosArriveStillHears() throws Exception {
 		MulticastSocket mcs = new MulticastSocket();
 		byte[] hello = new Message(Message.HELLO, "zed".getBytes()).getData();
+		byte[] game = new Message(Message.ANNOUNCE, "Early\nstarts early\n7004\n0\n2".getBytes()).getData();
 		Thread hellos = new Thread(() -> {
 			try {
 				while (!mcs.isClosed()) {
 					mcs.send(new DatagramPacket(hello, hello.length, InetAddress.getByName(CyroRa.groupName), CyroRa.PORT));
+					mcs.send(new DatagramPacket(game, game.length, InetAddress.getByName(CyroRa.groupName), CyroRa.PORT));
 					Thread.sleep(2);
 				}
 			} catch (Exception e) {

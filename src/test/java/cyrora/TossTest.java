@@ -2,6 +2,9 @@ package cyrora;
 
 import static cyrora.LobbyTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
@@ -23,6 +26,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -46,6 +50,8 @@ public class TossTest {
 
 	@After
 	public void stop() throws Exception {
+		if (server == null)
+			return;
 		server.anim = null;
 		server.ss.close();
 		server.gf.withdraw();
@@ -90,6 +96,36 @@ public class TossTest {
 		awaitCount(mcs, port, 1);
 		one.close();
 		mcs.close();
+	}
+
+	@Test(timeout = 30000)
+	public void serverThatCannotAnnounceSaysSoAndEnds() throws Exception {
+		// A network of its own without multicast
+		Process alone = new ProcessBuilder("unshare", "-n", System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "cyrora.GameServer").redirectErrorStream(true).start();
+		try {
+			assertTrue(alone.waitFor(20, TimeUnit.SECONDS));
+			assertTrue(new BufferedReader(new InputStreamReader(alone.getInputStream())).readLine()
+					.contains("Cannot announce Sample"));
+		} finally {
+			alone.destroy();
+		}
+	}
+
+	@Test
+	public void clientCancelledAtTheDialogLeavesQuietly() throws Exception {
+		List<Window> none = Arrays.asList(Window.getWindows());
+		Throwable[] thrown = new Throwable[1];
+		Thread client = new Thread(() -> GameClient.main(new String[0]));
+		client.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		client.start();
+		List<Component> all = new ArrayList<Component>();
+		LobbyTest.parts(LobbyTest.newWindow(none), all);
+		JButton cancel = (JButton) all.stream().filter(c -> c instanceof JButton).skip(1).findFirst().get();
+		SwingUtilities.invokeAndWait(cancel::doClick);
+		client.join(10000);
+		assertFalse(client.isAlive());
+		assertNull(thrown[0]);
 	}
 
 	@Test
