@@ -14,8 +14,8 @@ public class GameWatcher implements Runnable
 
 	public GameWatcher() {
 		try {
-			mcs = new MulticastSocket(8634);
-			group = InetAddress.getByName("228.76.24.6");
+			mcs = new MulticastSocket(CyroRa.PORT);
+			group = InetAddress.getByName(CyroRa.groupName);
 			mcs.joinGroup(group);
 			mcs.setSoTimeout(500);
 			anim = new Thread(this);
