@@ -368,7 +368,7 @@ public class CyroRa implements Runnable, ActionListener,
 		int idx4 = info.indexOf("\n", idx3 + 1);
 		if (idx >= 0 && idx2 >= 0 && idx3 >= 0 && idx4 >= 0) {
 			String name = info.substring(0, idx);
-			String type = info.substring(idx + 1, idx2);
+			String desc = info.substring(idx + 1, idx2);
 			int port, count, max;
 			try {
 				port = Integer.parseInt(info.substring(idx2 + 1, idx3));
@@ -384,7 +384,7 @@ public class CyroRa implements Runnable, ActionListener,
 				valueChanged(null);
 				games.repaint();
 			} else {
-				gl = new GameLocation(name, type, m.getAddr(), port, count, max);
+				gl = new GameLocation(name, desc, m.getAddr(), port, count, max);
 				gamelist.addElement(gl);
 			}
 		}
@@ -404,11 +404,11 @@ public class CyroRa implements Runnable, ActionListener,
 	private void doChat(Message m) {
 		if (folks == null)
 			return;
-		String m2 = new String(m.getData());
+		String line = new String(m.getData());
 		JViewport jv = (JViewport) chat.getParent();
 		boolean atBottom = jv.getViewPosition().y + jv.getExtentSize().height == chat
 				.getSize().height;
-		chat.append("\n" + m2);
+		chat.append("\n" + line);
 		if (atBottom)
 			try {
 				chat.scrollRectToVisible(chat.modelToView(chat.getDocument()

@@ -12,7 +12,7 @@ public class GameServer implements Runnable
 	Thread anim;
 	ServerSocket ss;
 	CyroRa gf;
-	Vector games = new Vector();
+	Vector players = new Vector();
 
 	/** Get the game server running on the particular port */
 	public GameServer(String name, String desc, int port, int max) {
@@ -35,8 +35,8 @@ public class GameServer implements Runnable
 			try {
 				Socket s = ss.accept();
 				GameSocket gs = new GameSocket(this, s);
-				games.addElement(gs);
-				gf.setPlayerCount(games.size());
+				players.addElement(gs);
+				gf.setPlayerCount(players.size());
 			} catch (IOException ie) {
 			}
 		}
@@ -44,18 +44,18 @@ public class GameServer implements Runnable
 
 	/** Send the line to everyone else listening */
 	public void gotLine(String s) {
-		for (Enumeration e = games.elements(); e.hasMoreElements();) {
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			GameSocket gs = (GameSocket) e.nextElement();
 			gs.print(s);
 		}
 	}
 
 	/**
-	 * Somebody's disconnected, so get rid of them from the game list.
+	 * Somebody's disconnected, so get rid of them from the player list.
 	 */
 	public void disconnected(GameSocket gs) {
-		games.removeElement(gs);
-		gf.setPlayerCount(games.size());
+		players.removeElement(gs);
+		gf.setPlayerCount(players.size());
 	}
 
 	public static void main(String[] s) {

@@ -7,21 +7,21 @@ public class Player
 {
 	InetAddress src;
 	String name;
-	int toss;
+	int refcount;
 
 	public Player(InetAddress src, String name) {
 		this.name = name;
 		this.src = src;
-		toss = 1;
+		refcount = 1;
 	}
 
 	public void refresh() {
-		toss = 1;
+		refcount = 1;
 	}
 
 	public int mark() {
-		toss--;
-		return toss;
+		refcount--;
+		return refcount;
 	}
 
 	public String toString() {

@@ -153,13 +153,13 @@ public class TossTest {
 			LobbyTest.Lobby lobby = new LobbyTest.Lobby((JFrame) LobbyTest.newWindow(dialog));
 			await("the game", 10000, () -> LobbyTest.shown(lobby.games).contains("Toss [0/2]"));
 			lobby.doubleClick("Toss");
-			await("bob counted in", 10000, () -> server.games.size() == 1);
+			await("bob counted in", 10000, () -> server.players.size() == 1);
 			typed.write("bob's line\n".getBytes());
 			typed.flush();
 			await("the line back", 10000, () -> printed.toString().contains("\nbob's line\n"));
 			typed.close();
 			client.join(10000);
-			await("bob counted out", 10000, () -> server.games.isEmpty());
+			await("bob counted out", 10000, () -> server.players.isEmpty());
 		} finally {
 			System.setIn(in);
 			System.setOut(out);
