@@ -350,7 +350,7 @@ public class CyroRa implements Runnable, ActionListener,
 		if (p != null)
 			p.refresh();
 		else {
-			p = new Player(m.getAddr(), new String(m.getData()));
+			p = new Player(m.getAddr(), name);
 			folks.addElement(p);
 		}
 	}
@@ -428,8 +428,7 @@ public class CyroRa implements Runnable, ActionListener,
 	/** Join a game */
 	public static GameLocation findGame(String name) {
 		try {
-			CyroRa gf = new CyroRa(name);
-			return gf.waitForAnswer();
+			return new CyroRa(name).waitForAnswer();
 		} catch (IOException ie) {
 			return null;
 		}
@@ -442,8 +441,7 @@ public class CyroRa implements Runnable, ActionListener,
 	 */
 	public static CyroRa announce(String type, String name, int port, int max) {
 		try {
-			CyroRa gf = new CyroRa(type, name, port, max);
-			return gf;
+			return new CyroRa(type, name, port, max);
 		} catch (IOException ie) {
 			return null;
 		}
